@@ -1,7 +1,8 @@
 // Stand-in for the MiPush SDK client, which no registry here serves. It holds only the static
 // members that MiaodianPushModule calls by reflection, and is on the test classpath only: a real
 // build links the vendor's SDK instead. Registration completes later on the main looper, as the push
-// service would answer later, and getRegId returns the assigned id from then on.
+// service would answer later, and getRegId returns the assigned id from then on; the id of an app
+// that registered before is kept.
 package com.xiaomi.mipush.sdk
 
 import android.content.Context
@@ -30,7 +31,7 @@ object MiPushClient {
     }
     val registeredRegion = region
     Handler(Looper.getMainLooper()).post {
-      regId = "${registeredRegion.name.lowercase()}:${context.packageName}:${UUID.randomUUID()}"
+      regId = regId ?: "${registeredRegion.name.lowercase()}:${context.packageName}:${UUID.randomUUID()}"
     }
   }
 

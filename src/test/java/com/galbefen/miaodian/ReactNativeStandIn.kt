@@ -1,5 +1,6 @@
 package com.galbefen.miaodian
 
+import android.content.Context
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
@@ -18,7 +19,10 @@ import org.robolectric.RuntimeEnvironment
  * Arguments' native maps and arrays are swapped for JavaOnlyMap and JavaOnlyArray. With [print], each
  * event and settlement is printed as well. Closing it ends the React instance.
  */
-class ReactNativeStandIn(private val print: Boolean = false) : AutoCloseable {
+class ReactNativeStandIn(
+  private val print: Boolean = false,
+  base: Context = RuntimeEnvironment.getApplication(),
+) : AutoCloseable {
   val events = mutableListOf<Pair<String, Any?>>()
   private var destroyed = false
 
@@ -27,7 +31,7 @@ class ReactNativeStandIn(private val print: Boolean = false) : AutoCloseable {
     `when`<Any> { Arguments.createArray() }.thenAnswer { JavaOnlyArray() }
   }
 
-  val context = BridgeReactContext(RuntimeEnvironment.getApplication()).apply {
+  val context = BridgeReactContext(base).apply {
     val catalystInstance = Mockito.mock(CatalystInstance::class.java, Mockito.RETURNS_DEEP_STUBS)
     Mockito.`when`(catalystInstance.isDestroyed).thenAnswer { destroyed }
     Mockito.`when`(catalystInstance.getJSModule(RCTDeviceEventEmitter::class.java)).thenReturn(
@@ -61,7 +65,7 @@ class ReactNativeStandIn(private val print: Boolean = false) : AutoCloseable {
   fun events(name: String) = events.filter { it.first == name }.map { it.second as JavaOnlyMap }
 
   override fun close() {
+    if (!destroyed) arguments.close()
     destroyed = true
-    arguments.close()
   }
 }
