@@ -68,20 +68,16 @@ class OtaManagerTest {
 
   @Test
   fun getUpdateInfoReportsTheEmbeddedBundleThenTheInstalledUpdate() {
-    val embedded = result { ota.getUpdateInfo(it.promise) }
-    assertEquals("android", embedded.getString("platform"))
-    assertEquals("rn-0.77.1-android-hermes-newarch", embedded.getString("runtimeVersion"))
-    assertEquals("vivo", embedded.getString("channel"))
-    assertEquals("1.0.3", embedded.getString("appVersion"))
-    assertEquals("34", embedded.getString("versionBuild"))
-    assertEquals("", embedded.getString("currentUpdateId"))
-    assertEquals("embedded", embedded.getString("currentStatus"))
-    assertEquals("index.android.bundle", embedded.getString("bundleFile"))
+    val embedded = mapOf(
+      "platform" to "android", "runtimeVersion" to "rn-0.77.1-android-hermes-newarch", "channel" to "vivo",
+      "appVersion" to "1.0.3", "versionBuild" to "34", "currentUpdateId" to "", "currentStatus" to "embedded",
+      "bundleFile" to "index.android.bundle",
+    )
+    assertEquals(embedded, result { ota.getUpdateInfo(it.promise) }.toHashMap())
 
     installed()
-    val info = result { ota.getUpdateInfo(it.promise) }
-    assertEquals("u1", info.getString("currentUpdateId"))
-    assertEquals("pending", info.getString("currentStatus"))
+    val info = embedded + mapOf("currentUpdateId" to "u1", "currentStatus" to "pending")
+    assertEquals(info, result { ota.getUpdateInfo(it.promise) }.toHashMap())
   }
 
   @Test
@@ -207,12 +203,9 @@ class OtaManagerTest {
   fun markUpdateReadyActivatesOnlyTheInstalledUpdate() {
     assertEquals("no_update", result { ota.markUpdateReady("u1", it.promise) }.getString("reason"))
     installed()
-    val mismatch = result { ota.markUpdateReady("u0", it.promise) }
-    assertFalse(mismatch.getBoolean("markedReady"))
-    assertEquals("update_id_mismatch", mismatch.getString("reason"))
-
-    val ready = result { ota.markUpdateReady("u1", it.promise) }
-    assertTrue(ready.getBoolean("markedReady"))
+    val mismatch = mapOf("markedReady" to false, "reason" to "update_id_mismatch")
+    assertEquals(mismatch, result { ota.markUpdateReady("u0", it.promise) }.toHashMap())
+    assertTrue(result { ota.markUpdateReady("u1", it.promise) }.getBoolean("markedReady"))
     assertEquals("active", JSONObject(File(current, "update.json").readText()).getString("status"))
   }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,12 +55,11 @@ class MiaodianMotionModuleTest {
 
   @Test
   fun startRegistersTheSensorsAndEmitsReadings() {
-    val started = start(33.0).value as JavaOnlyMap
-    assertTrue(started.getBoolean("available"))
-    assertEquals(33, started.getInt("intervalMs"))
-    assertEquals("native", started.getString("source"))
-    assertEquals("running", started.getString("status"))
-    assertEquals(listOf("accelerometer", "gyroscope", "rotationVector"), started.getArray("sensors")!!.toArrayList())
+    val started = mapOf(
+      "available" to true, "intervalMs" to 33.0, "source" to "native", "status" to "running",
+      "sensors" to JavaOnlyArray.of("accelerometer", "gyroscope", "rotationVector"),
+    )
+    assertEquals(started, (start(33.0).value as JavaOnlyMap).toHashMap())
     for (sensor in listOf(accelerometer, gyroscope, rotationVector)) {
       assertTrue(shadowOf(sensorManager).hasListener(motion, sensor))
     }

@@ -79,12 +79,11 @@ class MiaodianPushModuleTest {
   fun requestDeviceRegistrationAsksForThePermissionThenRegistersWithMiPush() {
     val settled = registrationAnswered(PackageManager.PERMISSION_GRANTED)
     mainLooper.idleFor(Duration.ofSeconds(1))
-    val registration = settled.value as JavaOnlyMap
-    assertEquals("com.galbefen.miaodian", registration.getString("appId"))
-    assertEquals("android", registration.getString("platform"))
-    assertEquals("xiaomi", registration.getString("provider"))
-    assertEquals(MiPushClient.getRegId(app), registration.getString("deviceToken"))
-    assertEquals("production", registration.getString("environment"))
+    val registration = mapOf(
+      "appId" to "com.galbefen.miaodian", "platform" to "android", "provider" to "xiaomi",
+      "deviceToken" to MiPushClient.getRegId(app), "environment" to "production",
+    )
+    assertEquals(registration, (settled.value as JavaOnlyMap).toHashMap())
   }
 
   @Test
@@ -123,12 +122,10 @@ class MiaodianPushModuleTest {
   fun notificationTapIsEmitted() {
     push()
     tap("title" to "New like", "body" to "Someone liked your work", "id" to "n1", "eventType" to "like")
-    val event = notifications().single()
-    assertEquals("New like", event.getString("title"))
-    assertEquals("Someone liked your work", event.getString("body"))
-    assertEquals("n1", event.getString("id"))
-    assertEquals("like", event.getString("eventType"))
-    assertEquals("tap", event.getString("interaction"))
+    val event = notifications().single().toHashMap()
+    assertEquals(mapOf("title" to "New like", "body" to "Someone liked your work", "id" to "n1", "eventType" to "like"),
+      event - "interaction" - "createdAt")
+    assertEquals("tap", event["interaction"])
   }
 
   @Test
