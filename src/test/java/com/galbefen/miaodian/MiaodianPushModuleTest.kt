@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.core.os.bundleOf
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.modules.core.PermissionAwareActivity
 import com.facebook.react.modules.core.PermissionListener
@@ -60,18 +61,8 @@ class MiaodianPushModuleTest {
     return settled
   }
 
-  private fun tap(vararg extras: Pair<String, Any>) {
-    val intent = Intent()
-    for ((key, value) in extras) {
-      when (value) {
-        is String -> intent.putExtra(key, value)
-        is Int -> intent.putExtra(key, value)
-        is Boolean -> intent.putExtra(key, value)
-        is IntArray -> intent.putExtra(key, value)
-      }
-    }
-    MiaodianPushModule.handleNotificationIntent(intent)
-  }
+  private fun tap(vararg extras: Pair<String, Any>) =
+    MiaodianPushModule.handleNotificationIntent(Intent().putExtras(bundleOf(*extras)))
 
   private fun notifications() = host.events("MiaodianPushNotification")
 
