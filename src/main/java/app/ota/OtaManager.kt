@@ -61,48 +61,55 @@ YwIDAQAB
       throw IllegalStateException("Could not create OTA staging directory.")
     }
 
-    for (i in 0 until files.size()) {
-      val file = files.getMap(i) ?: throw IllegalArgumentException("Invalid OTA file entry.")
-      val relativePath = sanitizeAssetPath(OtaArgs.requireString(file, "path"))
-      val target = File(staging, relativePath)
-      target.parentFile?.let { parent ->
-        if (!parent.exists() && !parent.mkdirs()) {
-          throw IllegalStateException("Could not create OTA asset directory.")
+    // A failed download, check or write removes staging, so a failed install leaves no partial
+    // files behind.
+    try {
+      for (i in 0 until files.size()) {
+        val file = files.getMap(i) ?: throw IllegalArgumentException("Invalid OTA file entry.")
+        val relativePath = sanitizeAssetPath(OtaArgs.requireString(file, "path"))
+        val target = File(staging, relativePath)
+        target.parentFile?.let { parent ->
+          if (!parent.exists() && !parent.mkdirs()) {
+            throw IllegalStateException("Could not create OTA asset directory.")
+          }
+        }
+        downloadAsset(
+          OtaArgs.requireString(file, "url"),
+          target,
+          OtaArgs.optString(file, "compression", ""),
+          OtaArgs.optString(file, "compressedSha256", "")
+        )
+        // The expected hash is lowercased because computeSha256Hex always emits lowercase hex.
+        val expectedSha256 = OtaArgs.requireString(file, "sha256").lowercase()
+        val actualSha256 = computeSha256Hex(target)
+        if (expectedSha256 != actualSha256) {
+          throw IllegalStateException("SHA-256 mismatch for $relativePath")
+        }
+        val size = OtaArgs.toLong(OtaArgs.optNumericString(file, "size", "0").toLongOrNull())
+        // A size of 0 or one that can't be parsed skips this check. The SHA-256 comparison above
+        // still applies.
+        if (size > 0 && target.length() != size) {
+          throw IllegalStateException("Size mismatch for $relativePath")
         }
       }
-      downloadAsset(
-        OtaArgs.requireString(file, "url"),
-        target,
-        OtaArgs.optString(file, "compression", ""),
-        OtaArgs.optString(file, "compressedSha256", "")
-      )
-      // The expected hash is lowercased because computeSha256Hex always emits lowercase hex.
-      val expectedSha256 = OtaArgs.requireString(file, "sha256").lowercase()
-      val actualSha256 = computeSha256Hex(target)
-      if (expectedSha256 != actualSha256) {
-        throw IllegalStateException("SHA-256 mismatch for $relativePath")
-      }
-      val size = OtaArgs.toLong(OtaArgs.optNumericString(file, "size", "0").toLongOrNull())
-      // A size of 0 or one that can't be parsed skips this check. The SHA-256 comparison above
-      // still applies.
-      if (size > 0 && target.length() != size) {
-        throw IllegalStateException("Size mismatch for $relativePath")
-      }
-    }
 
-    val bundle = File(staging, bundleFile)
-    if (!bundle.isFile) {
-      throw IllegalStateException("OTA package missing $bundleFile")
-    }
+      val bundle = File(staging, bundleFile)
+      if (!bundle.isFile) {
+        throw IllegalStateException("OTA package missing $bundleFile")
+      }
 
-    val meta = JSONObject()
-      .put("updateId", updateId)
-      .put("runtimeVersion", runtimeVersion)
-      .put("bundleFile", bundleFile)
-      .put("status", "pending")
-      .put("launchCount", 0)
-      .put("installedAt", System.currentTimeMillis())
-    writeUpdateManifest(staging, meta)
+      val meta = JSONObject()
+        .put("updateId", updateId)
+        .put("runtimeVersion", runtimeVersion)
+        .put("bundleFile", bundleFile)
+        .put("status", "pending")
+        .put("launchCount", 0)
+        .put("installedAt", System.currentTimeMillis())
+      writeUpdateManifest(staging, meta)
+    } catch (e: Exception) {
+      deleteIfExists(staging)
+      throw e
+    }
 
     val current = getCurrentDir(context)
     val previous = File(getOtaDir(context), PreviousDirName)
@@ -236,9 +243,11 @@ YwIDAQAB
       }
     }
     target.delete()
-    GZIPInputStream(downloadTarget.inputStream()).use { input ->
-      target.outputStream().use { output ->
-        input.copyTo(output)
+    downloadTarget.inputStream().use { compressed ->
+      GZIPInputStream(compressed).use { input ->
+        target.outputStream().use { output ->
+          input.copyTo(output)
+        }
       }
     }
     downloadTarget.delete()

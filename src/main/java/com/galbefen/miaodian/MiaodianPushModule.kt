@@ -491,14 +491,16 @@ class MiaodianPushModule(
 
     // Notifications that arrive before React is ready are queued until the module is created.
     private fun dispatchNotification(payload: Map<String, String?>) {
-      val context = activeReactContext
       // Without an active catalyst instance, emitting would have no JavaScript side to receive it,
-      // so the payload is queued.
-      if (context == null || !context.hasActiveCatalystInstance()) {
-        synchronized(pendingNotifications) {
+      // so the payload is queued. The check runs under the queue's lock, so a drain can't run
+      // between it and the add.
+      val context = synchronized(pendingNotifications) {
+        val context = activeReactContext
+        if (context == null || !context.hasActiveCatalystInstance()) {
           pendingNotifications.add(payload)
+          return
         }
-        return
+        context
       }
 
       emitNotification(context, payload)
