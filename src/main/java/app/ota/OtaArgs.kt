@@ -41,8 +41,6 @@ object OtaArgs {
     }
   }
 
-  fun toLong(value: Long?): Long = value ?: 0L
-
   private fun isType(map: ReadableMap, key: String, type: ReadableType): Boolean {
     return map.hasKey(key) && !map.isNull(key) && map.getType(key) == type
   }

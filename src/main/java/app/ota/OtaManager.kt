@@ -85,7 +85,7 @@ YwIDAQAB
         if (expectedSha256 != actualSha256) {
           throw IllegalStateException("SHA-256 mismatch for $relativePath")
         }
-        val size = OtaArgs.toLong(OtaArgs.optNumericString(file, "size", "0").toLongOrNull())
+        val size = OtaArgs.optNumericString(file, "size", "0").toLongOrNull() ?: 0L
         // A size of 0 or one that can't be parsed skips this check. The SHA-256 comparison above
         // still applies.
         if (size > 0 && target.length() != size) {
@@ -346,7 +346,7 @@ YwIDAQAB
       if (payloadFile.optString("path") != OtaArgs.requireString(file, "path") ||
         payloadFile.optString("sha256") != OtaArgs.requireString(file, "sha256") ||
         payloadFile.optString("kind") != OtaArgs.optString(file, "kind", "asset") ||
-        payloadFile.optLong("size") != OtaArgs.toLong(OtaArgs.optNumericString(file, "size", "0").toLongOrNull())
+        payloadFile.optLong("size") != (OtaArgs.optNumericString(file, "size", "0").toLongOrNull() ?: 0L)
       ) {
         throw SecurityException("OTA signing payload file mismatch.")
       }
