@@ -326,7 +326,7 @@ class MiaodianPushModule(
       val fcmBridgeClass = Class.forName("com.galbefen.miaodian.MiaodianFcmBridge")
       val fetchToken = fcmBridgeClass.getMethod(
         "fetchToken",
-        android.content.Context::class.java,
+        Context::class.java,
         Function1::class.java,
         Function0::class.java
       )
@@ -395,8 +395,7 @@ class MiaodianPushModule(
     }
 
     private fun extractNotificationFromIntent(intent: Intent?): Map<String, String?>? {
-      val source = intent ?: return null
-      val extras = source.extras ?: return null
+      val extras = intent?.extras ?: return null
       val payload = mutableMapOf<String, String?>()
 
       for (key in extras.keySet()) {
