@@ -494,12 +494,12 @@ class MiaodianPushModule(
       // so the payload is queued. The check runs under the queue's lock, so a drain can't run
       // between it and the add.
       val context = synchronized(pendingNotifications) {
-        val context = activeReactContext
-        if (context == null || !context.hasActiveCatalystInstance()) {
+        val active = activeReactContext
+        if (active == null || !active.hasActiveCatalystInstance()) {
           pendingNotifications.add(payload)
           return
         }
-        context
+        active
       }
 
       emitNotification(context, payload)
